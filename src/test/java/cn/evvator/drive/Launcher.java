@@ -1,7 +1,5 @@
 package cn.evvator.drive;
 
-import android.widget.EditText;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +19,7 @@ public class Launcher {
 		System.out.println(Rig.screen(home));
 		String code = System.getProperty("code", "");
 		if (code.isEmpty()) return;
-		((EditText) Rig.find(home.getWindow().getDecorView(), null)).setText(code);
-		Rig.tap(home, "配对并连接");
+		Rig.pair(home, code);
 		Rig.until(() -> !Rig.screen(home).contains("正在连接") && !Rig.screen(home).contains("正在读取文件"));
 		System.out.println(Rig.screen(home));
 	}

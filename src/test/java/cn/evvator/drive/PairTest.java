@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
@@ -27,8 +25,7 @@ public class PairTest {
 
 	Home pairWith(String code) {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
-		((EditText) Rig.find(home.getWindow().getDecorView(), null)).setText(code);
-		Rig.tap(home, "配对并连接");
+		Rig.pair(home, code);
 		return home;
 	}
 

@@ -90,6 +90,14 @@ final class Rig {
 		return null;
 	}
 
+	/**
+	 * Types the code on the pairing screen and taps 配对并连接.
+	 */
+	static void pair(Activity home, String code) {
+		((EditText) find(home.getWindow().getDecorView(), null)).setText(code);
+		tap(home, "配对并连接");
+	}
+
 	static void tap(Activity activity, String text) {
 		find(activity.getWindow().getDecorView(), text).performClick();
 	}
