@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.Switch;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +56,7 @@ public class SettingsTest {
 		assertEquals(Home.PERM, request.requestCode);
 		int[] results = new int[request.requestedPermissions.length];
 		if (grant) shadowOf(home.getApplication()).grantPermissions(request.requestedPermissions);
-		else java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+		else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
 		home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 	}
 
@@ -104,13 +107,13 @@ public class SettingsTest {
 		assertEquals("尚未授予相册权限", status());
 
 		shadowOf(home.getApplication()).grantPermissions(Backup.permissions());
-		AlertDialog dialog = settings();
-		((Switch) Rig.find(dialog.getWindow().getDecorView(), "允许使用移动流量")).setChecked(false);
-		assertTrue(scheduler.getPendingJob(Backup.REGULAR).getNetworkType() == android.app.job.JobInfo.NETWORK_TYPE_UNMETERED);
-		((Switch) Rig.find(dialog.getWindow().getDecorView(), "自动备份照片和视频")).setChecked(false);
+		View dialog = settings().getWindow().getDecorView();
+		((Switch) Rig.find(dialog, "允许使用移动流量")).setChecked(false);
+		assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, scheduler.getPendingJob(Backup.REGULAR).getNetworkType());
+		((Switch) Rig.find(dialog, "自动备份照片和视频")).setChecked(false);
 		assertTrue(scheduler.getAllPendingJobs().isEmpty());
 		assertEquals("自动备份已暂停", status());
-		Rig.find(dialog.getWindow().getDecorView(), "检查新照片和视频").performClick();
+		Rig.find(dialog, "检查新照片和视频").performClick();
 		assertEquals("请先打开自动备份", ShadowToast.getTextOfLatestToast());
 
 		Cloud.prefs(home).edit().remove("tok").apply();
