@@ -119,7 +119,7 @@ public final class Backup extends JobService {
 		if (!auto(context) || !Cloud.paired(context) || !any(context)) {
 			scheduler.cancel(REGULAR);
 			scheduler.cancel(NOW);
-			report(context, auto(context) ? "请授予照片和视频权限" : "已暂停备份");
+			report(context, !auto(context) ? "已暂停备份" : !Cloud.paired(context) ? "配对已失效，请重新连接" : "请授予照片和视频权限");
 			return;
 		}
 		try {
