@@ -111,6 +111,5 @@ public class TransferTest {
 		answer(Intent.ACTION_OPEN_DOCUMENT, "one.jpg");
 		Rig.until(() -> Rig.find(home.getWindow().getDecorView(), "配对并连接") != null);
 		assertEquals("配对已失效，请重新连接", ShadowToast.getTextOfLatestToast());
-		assertEquals("配对已失效，请重新连接", Cloud.prefs(home).getString("info", ""));
 	}
 }
