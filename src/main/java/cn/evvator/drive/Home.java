@@ -58,13 +58,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Home extends Activity {
-    static final int BG = -525834;
-    static final int DARK = -15123147;
-    static final int MUTED = -10390161;
-    static final int GREEN = -15635628;
-    static final int PALE = -1904152;
-    static final int LINE = -2365729;
-    static final int WHITE = -1;
+    static final int BG = 0xfff7f9f6;
+    static final int DARK = 0xff193d35;
+    static final int MUTED = 0xff61756f;
+    static final int GREEN = 0xff116b54;
+    static final int PALE = 0xffe2f1e8;
+    static final int LINE = 0xffdbe6df;
+    static final int WHITE = 0xffffffff;
     /**
      * Request codes: PERM tags the media permission request, and UPLOAD and DOWNLOAD tell apart
      * document picker results in onActivityResult.
