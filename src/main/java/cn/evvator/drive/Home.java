@@ -57,6 +57,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class Home extends Activity {
     static final int BG = 0xfff7f9f6;
     static final int DARK = 0xff193d35;
@@ -249,7 +252,7 @@ public final class Home extends Activity {
      */
     void flex(LinearLayout parent, View child) {
         boolean row = parent.getOrientation() == LinearLayout.HORIZONTAL;
-        parent.addView(child, new LinearLayout.LayoutParams(row ? 0 : -1, row ? -2 : 0, 1));
+        parent.addView(child, new LinearLayout.LayoutParams(row ? 0 : MATCH_PARENT, row ? WRAP_CONTENT : 0, 1));
     }
     /**
      * Every screen starts from a new root view, so old views are detached and the fields that
@@ -301,9 +304,9 @@ public final class Home extends Activity {
         flex(page, scroll);
         LinearLayout body = box(false);
         scroll.addView(body);
-        add(body, text("智音私人云盘", 24, DARK, true), -1, -2, 6);
-        add(body, text("连接你的电脑", 29, DARK, true), -1, -2, 60);
-        add(body, text("请向电脑管理员获取你自己的 10 位配对码。升级到新地址后，每部手机需要重新配对一次。", 15, MUTED, false), -1, -2, 12);
+        add(body, text("智音私人云盘", 24, DARK, true), MATCH_PARENT, WRAP_CONTENT, 6);
+        add(body, text("连接你的电脑", 29, DARK, true), MATCH_PARENT, WRAP_CONTENT, 60);
+        add(body, text("请向电脑管理员获取你自己的 10 位配对码。升级到新地址后，每部手机需要重新配对一次。", 15, MUTED, false), MATCH_PARENT, WRAP_CONTENT, 12);
         EditText code = new EditText(this);
         code.setInputType(InputType.TYPE_CLASS_NUMBER);
         // The length filter caps input at 10 digits, and the click handler rejects anything
@@ -318,7 +321,7 @@ public final class Home extends Activity {
         code.setHintTextColor(0xff8aa298);
         code.setBackground(bg(WHITE, 14, LINE));
         code.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
-        add(body, code, -1, 62, 28);
+        add(body, code, MATCH_PARENT, 62, 28);
         add(body, button("配对并连接", true, v -> {
             String value = code.getText().toString();
             if (value.length() != 10) { toast("请输入完整的 10 位配对码"); return; }
@@ -340,37 +343,37 @@ public final class Home extends Activity {
                     main(() -> { v.setEnabled(true); ((Button) v).setText("配对并连接"); problem(e); });
                 }
             });
-        }), -1, 52, 16);
+        }), MATCH_PARENT, 52, 16);
         LinearLayout card = box(false);
         card.setBackground(bg(PALE, 16, 0));
         card.setPadding(dp(17), dp(16), dp(17), dp(16));
-        add(body, card, -1, -2, 32);
-        add(card, text("相册自动备份", 16, GREEN, true), -1, -2, 0);
-        add(card, text("授权后，本手机的照片和视频会备份到你的个人空间。电脑管理员可以管理这些文件。默认允许使用移动流量，可在「备份设置」中暂停。", 14, DARK, false), -1, -2, 8);
-        add(body, text("电脑需开机、联网并运行云盘。", 13, MUTED, false), -1, -2, 22);
+        add(body, card, MATCH_PARENT, WRAP_CONTENT, 32);
+        add(card, text("相册自动备份", 16, GREEN, true), MATCH_PARENT, WRAP_CONTENT, 0);
+        add(card, text("授权后，本手机的照片和视频会备份到你的个人空间。电脑管理员可以管理这些文件。默认允许使用移动流量，可在「备份设置」中暂停。", 14, DARK, false), MATCH_PARENT, WRAP_CONTENT, 8);
+        add(body, text("电脑需开机、联网并运行云盘。", 13, MUTED, false), MATCH_PARENT, WRAP_CONTENT, 22);
     }
 
     void home() {
         reset();
         LinearLayout top = box(true);
-        add(page, top, -1, -2, 2);
+        add(page, top, MATCH_PARENT, WRAP_CONTENT, 2);
         flex(top, text("智音私人云盘", 22, DARK, true));
-        add(top, button("备份设置", false, v -> settings()), -2, 42, 5);
+        add(top, button("备份设置", false, v -> settings()), WRAP_CONTENT, 42, 5);
 
         LinearLayout sync = box(false);
         sync.setPadding(dp(16), dp(14), dp(16), dp(15));
         sync.setBackground(bg(PALE, 15, 0));
-        add(page, sync, -1, -2, 21);
+        add(page, sync, MATCH_PARENT, WRAP_CONTENT, 21);
         space = text("正在连接电脑…", 16, GREEN, true);
         status = text("检查备份状态", 13, DARK, false);
         status.setMaxLines(2);
         status.setEllipsize(TextUtils.TruncateAt.END);
-        add(sync, space, -1, -2, 0);
-        add(sync, status, -1, -2, 6);
+        add(sync, space, MATCH_PARENT, WRAP_CONTENT, 0);
+        add(sync, status, MATCH_PARENT, WRAP_CONTENT, 6);
         sync.setOnClickListener(v -> settings());
 
         LinearLayout tools = box(true);
-        add(page, tools, -1, -2, 22);
+        add(page, tools, MATCH_PARENT, WRAP_CONTENT, 22);
         // The header shows the last path segment, e.g. dir "a/b/photos" gives "‹  photos"; for
         // "docs" lastIndexOf returns -1, so the whole name is used.
         String title = dir.isEmpty() ? "我的文件" : "‹  " + dir.substring(dir.lastIndexOf('/') + 1);
@@ -379,17 +382,17 @@ public final class Home extends Activity {
         crumb.setEllipsize(TextUtils.TruncateAt.END);
         crumb.setOnClickListener(v -> { if (!dir.isEmpty()) up(); });
         flex(tools, crumb);
-        add(tools, button("刷新", false, v -> load()), -2, 42, 6);
+        add(tools, button("刷新", false, v -> load()), WRAP_CONTENT, 42, 6);
         upload = button("上传文件", true, v -> pick());
-        add(tools, upload, -2, 42, 7);
+        add(tools, upload, WRAP_CONTENT, 42, 7);
 
         transfer = text("", 13, MUTED, false);
         transfer.setSingleLine();
         transfer.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        add(page, transfer, -1, -2, 10);
+        add(page, transfer, MATCH_PARENT, WRAP_CONTENT, 10);
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
-        add(page, bar, -1, 5, 5);
+        add(page, bar, MATCH_PARENT, 5, 5);
         bar.setVisibility(View.GONE);
 
         list = new ListView(this);
@@ -582,11 +585,11 @@ public final class Home extends Activity {
         mobile.setChecked(Backup.mobile(this));
         mobile.setTextColor(DARK);
         mobile.setTextSize(16);
-        add(body, auto, -1, 49, 0);
-        add(body, mobile, -1, 49, 0);
+        add(body, auto, MATCH_PARENT, 49, 0);
+        add(body, mobile, MATCH_PARENT, 49, 0);
         String permission = Backup.full(this) ? "全部照片和视频" : Backup.any(this) ? "部分内容" : "未授权";
-        add(body, text("相册权限  ·  " + permission, 14, GREEN, true), -1, -2, 14);
-        add(body, text("备份到你个人空间的「手机相册」，按年月归档。关闭移动流量后只在非计费 Wi-Fi 下备份。电脑离线时稍后重试。", 14, MUTED, false), -1, -2, 9);
+        add(body, text("相册权限  ·  " + permission, 14, GREEN, true), MATCH_PARENT, WRAP_CONTENT, 14);
+        add(body, text("备份到你个人空间的「手机相册」，按年月归档。关闭移动流量后只在非计费 Wi-Fi 下备份。电脑离线时稍后重试。", 14, MUTED, false), MATCH_PARENT, WRAP_CONTENT, 9);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(body);
         AlertDialog d = new AlertDialog.Builder(this).setTitle("备份设置").setView(scroll).setPositiveButton("完成", null).create();
@@ -599,17 +602,17 @@ public final class Home extends Activity {
         mobile.setOnCheckedChangeListener((buttonView, checked) -> { Cloud.prefs(this).edit().putBoolean("mobile", checked).apply(); Backup.schedule(this, true); });
         // Checks run in order: auto backup off gives a hint, no media access starts a permission
         // request, and otherwise backup is rescheduled.
-        add(body, button("检查新照片和视频", true, v -> { d.dismiss(); if (!Backup.auto(this)) toast("请先打开自动备份"); else if (!Backup.any(this)) requestMedia(); else Backup.schedule(this, true); }), -1, 46, 18);
+        add(body, button("检查新照片和视频", true, v -> { d.dismiss(); if (!Backup.auto(this)) toast("请先打开自动备份"); else if (!Backup.any(this)) requestMedia(); else Backup.schedule(this, true); }), MATCH_PARENT, 46, 18);
         // The flag makes onResume reschedule backup once the user returns from the system settings
         // screen.
-        add(body, button("管理相册权限", false, v -> { d.dismiss(); returningFromSettings = true; startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()))); }), -1, 46, 10);
+        add(body, button("管理相册权限", false, v -> { d.dismiss(); returningFromSettings = true; startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()))); }), MATCH_PARENT, 46, 10);
         add(body, button("退出当前手机", false, v -> {
             d.dismiss();
             // Confirming logout does what a 401 does, removing the token, calling Backup.schedule
             // with false and showing pairing, but without an error toast.
             new AlertDialog.Builder(this).setMessage("退出后停止备份。再次登录需要电脑配对码。").setNegativeButton("取消", null)
                     .setPositiveButton("退出", (dialog, which) -> { Cloud.prefs(this).edit().remove("tok").apply(); Backup.schedule(this, false); showPair(); }).show();
-        }), -1, 46, 10);
+        }), MATCH_PARENT, 46, 10);
         d.show();
     }
 
@@ -633,14 +636,14 @@ public final class Home extends Activity {
             TextView n = text(name, 16, DARK, true);
             n.setMaxLines(2);
             n.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-            add(labels, n, -1, -2, 0);
+            add(labels, n, MATCH_PARENT, WRAP_CONTENT, 0);
             // mtime is passed to Date as epoch milliseconds and formatted as a date with the China
             // locale; folders show a fixed label instead of size and date.
             String meta = folder ? "文件夹" : Cloud.human(item.optLong("size")) + "   ·   " + new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(item.optLong("mtime")));
-            add(labels, text(meta, 12, MUTED, false), -1, -2, 4);
+            add(labels, text(meta, 12, MUTED, false), MATCH_PARENT, WRAP_CONTENT, 4);
             // The trailing label only hints at the action; taps are handled by the list's item
             // click listener, which calls open.
-            add(row, text(folder ? "打开  ›" : "下载", 14, GREEN, true), -2, -2, 14);
+            add(row, text(folder ? "打开  ›" : "下载", 14, GREEN, true), WRAP_CONTENT, WRAP_CONTENT, 14);
             return row;
         }
     }
