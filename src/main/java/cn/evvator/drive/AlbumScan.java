@@ -135,7 +135,7 @@ final class AlbumScan {
 		// Column 4 is DATE_ADDED in seconds, converted to milliseconds to match DATE_TAKEN.
 		long updated = cursor.getLong(4) * 1000;
 		Uri uri = ContentUris.withAppendedId(collection, id);
-		boolean hasVolume = Build.VERSION.SDK_INT >= 30;
+		boolean hasVolume = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
 		String key = memberScope + "|" + uri + (hasVolume ? ":" + cursor.getString(8) : "");
 		// Any change in size, modification time, added time or (API 30+) generation yields a new
 		// revision, so completed misses and the item is uploaded again.
@@ -155,7 +155,7 @@ final class AlbumScan {
 		Uri collection = video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		// Column positions must stay in step with the indices readItem reads; the last two exist
 		// only from API 30.
-		String[] columns = Build.VERSION.SDK_INT >= 30
+		String[] columns = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 				? new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME,
 				MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.DATE_ADDED,
 				MediaStore.MediaColumns.DATE_TAKEN, MediaStore.MediaColumns.MIME_TYPE,
@@ -168,8 +168,8 @@ final class AlbumScan {
 		// -1 means no interrupted scan to resume.
 		long currentBoundary = preferences.getLong(boundaryKey, -1);
 		// Skips empty rows, items still being written (API 29+) and trashed items (API 30+).
-		String where = MediaStore.MediaColumns.SIZE + ">0" + (Build.VERSION.SDK_INT >= 29
-				? " AND " + MediaStore.MediaColumns.IS_PENDING + "=0" : "") + (Build.VERSION.SDK_INT >= 30
+		String where = MediaStore.MediaColumns.SIZE + ">0" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+				? " AND " + MediaStore.MediaColumns.IS_PENDING + "=0" : "") + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 				? " AND " + MediaStore.MediaColumns.IS_TRASHED + "=0" : "");
 		// Rows come in descending id order, so resuming means taking ids at or below the last
 		// saved one; the saved row itself is then skipped through the done table.

@@ -46,7 +46,7 @@ public final class Backup extends JobService {
 	 * Partial "selected photos" access exists only from API 34.
 	 */
 	static boolean selected(Context context) {
-		return Build.VERSION.SDK_INT >= 34 && yes(context, LIMITED);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && yes(context, LIMITED);
 	}
 
 	/**
@@ -54,7 +54,7 @@ public final class Backup extends JobService {
 	 * only the legacy storage permission counts.
 	 */
 	static boolean readable(Context context, boolean video) {
-		return Build.VERSION.SDK_INT >= 33
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				? yes(context, video ? VIDEO : PHOTO) || selected(context)
 				: yes(context, OLD);
 	}
@@ -67,14 +67,14 @@ public final class Backup extends JobService {
 	 * Partial selection alone does not count as full access here.
 	 */
 	static boolean full(Context context) {
-		return Build.VERSION.SDK_INT >= 33
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				? yes(context, PHOTO) && yes(context, VIDEO) : yes(context, OLD);
 	}
 
 	static String[] permissions() {
-		if (Build.VERSION.SDK_INT >= 34)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 			return new String[]{PHOTO, VIDEO, LIMITED};
-		if (Build.VERSION.SDK_INT == 33) return new String[]{PHOTO, VIDEO};
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) return new String[]{PHOTO, VIDEO};
 		return new String[]{OLD};
 	}
 

@@ -262,7 +262,7 @@ public final class Home extends Activity {
         page = box(false);
         page.setBackgroundColor(BG);
         page.setPadding(dp(20), dp(18), dp(20), dp(12));
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             page.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 // System bar, cutout and keyboard insets are added to the base padding; e.g. a 24
@@ -410,7 +410,7 @@ public final class Home extends Activity {
         list.setOnItemClickListener((parent, view, position, id) -> open(items.get(position)));
         // On API 33 and later back is handled by a dispatcher callback, which replaces any earlier
         // one so only one stays registered.
-        if (Build.VERSION.SDK_INT >= 33) backRegistration();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) backRegistration();
         load();
     }
 
