@@ -38,7 +38,7 @@ public final class Backup extends JobService {
 	static final ExecutorService lane = Executors.newSingleThreadExecutor();
 	final Map<Integer, Task> jobs = new ConcurrentHashMap<>();
 
-	static boolean yes(Context context, String permission) {
+	static boolean granted(Context context, String permission) {
 		return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
@@ -46,7 +46,7 @@ public final class Backup extends JobService {
 	 * Partial "selected photos" access exists only from API 34.
 	 */
 	static boolean selected(Context context) {
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && yes(context, LIMITED);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && granted(context, LIMITED);
 	}
 
 	/**
@@ -55,8 +55,8 @@ public final class Backup extends JobService {
 	 */
 	static boolean readable(Context context, boolean video) {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-				? yes(context, video ? VIDEO : PHOTO) || selected(context)
-				: yes(context, OLD);
+				? granted(context, video ? VIDEO : PHOTO) || selected(context)
+				: granted(context, OLD);
 	}
 
 	static boolean any(Context context) {
@@ -68,7 +68,7 @@ public final class Backup extends JobService {
 	 */
 	static boolean full(Context context) {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-				? yes(context, PHOTO) && yes(context, VIDEO) : yes(context, OLD);
+				? granted(context, PHOTO) && granted(context, VIDEO) : granted(context, OLD);
 	}
 
 	static String[] permissions() {
