@@ -544,8 +544,7 @@ public final class Home extends Activity {
                 }
                 main(() -> toast(request == DOWNLOAD ? "已保存到选择的位置" : "已上传 " + uris.size() + " 个文件"));
             } catch (Exception e) {
-                final Exception failure = e;
-                main(() -> problem(failure));
+                main(() -> problem(e));
             } finally {
                 // Always runs, even after a failure: it clears busy first, so the load() that
                 // follows is not skipped by its busy check.
